@@ -192,9 +192,10 @@ class MainActivity : AppCompatActivity() {
     // ★★★ ФОНОВАЯ ПРОВЕРКА НОВЫХ СТАТЕЙ
     private fun checkForNewArticles() {
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$BASE/get-articles.php")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
@@ -218,9 +219,10 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.e("WhoIsDad", "Ошибка при проверке новых статей: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
