@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
                 conn.readTimeout = 5000
                 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val json = conn.inputStream.bufferedReader().use { it.readText() }
                     val latestArticlesArray = JSONArray(json)
                     
